@@ -1,0 +1,7 @@
+package com.velraro.bleaction;
+
+public final class R {
+
+    private R() {
+    }
+}

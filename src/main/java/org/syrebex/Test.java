@@ -1,0 +1,7 @@
+package org.syrebex;
+
+/**
+ * Empty class with no members.
+ */
+public class Test {
+}
