@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 import com.lanriren.ble.base.bluetooth.BleAction;
 import com.lanriren.ble.base.bluetooth.BleOperateManager;
 import com.lanriren.ble.base.bluetooth.DeviceManager;
-import com.lanriren.ble.base.bluetooth.QCBluetoothCallbackCloneReceiver;
+import com.lanriren.ble.base.bluetooth.QCBluetoothCallbackBigDataCloneReceiver;
 import com.lanriren.ble.base.communication.CommandHandle;
 import com.lanriren.ble.base.communication.Constants;
 import com.lanriren.ble.base.communication.DfuHandle;
@@ -796,7 +796,7 @@ public class QCWearableBridge {
     // ------------------------------------------------------------
     //  QCBLE 내부 콜백 (데이터 수신)
     // ------------------------------------------------------------
-    private class MyQCBluetoothReceiver extends QCBluetoothCallbackCloneReceiver {
+    private class MyQCBluetoothReceiver extends QCBluetoothCallbackBigDataCloneReceiver {
         @Override
         public void connectStatue(BluetoothDevice device, boolean isConnected) {
             // Events without a device are dropped before any callback or reset scheduling.
