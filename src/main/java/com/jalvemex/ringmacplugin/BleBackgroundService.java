@@ -1405,6 +1405,10 @@ public class BleBackgroundService extends Service {
 
             data.put("measurements", mArray);
 
+            // 저장되는 값(랜덤 보정 후)과 맥파 인덱스로 응급 상황 체크
+            checkEmergencySituation(heartRandomData, oxygenRandomData, temperatureRandom / 10.0f, hrvRandom,
+                    processMeasurementRecords(data));
+
             // 저장
             SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             // The JSON is saved before the upload. sendMeasurementResponse later reads
@@ -1586,10 +1590,8 @@ public class BleBackgroundService extends Service {
                                         finalOnFirestoreSaveComplete.run();
                                     }
 
-                                    // 위치 업데이트 완료 처리
-                                    if (finalOnLocationUpdateComplete != null) {
-                                        finalOnLocationUpdateComplete.run();
-                                    }
+                                    // 저장된 문서에 위치 정보 추가 후 완료 처리
+                                    updateLocationDataWithCallback(docRef, finalOnLocationUpdateComplete);
                                 })
                                 .addOnFailureListener(e -> {
                                     Log.e(TAG, "Firestore 데이터 저장 실패", e);

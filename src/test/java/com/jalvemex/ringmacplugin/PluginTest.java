@@ -27,6 +27,9 @@ public abstract class PluginTest {
             {"com.jalvemex.ringmacplugin.BleUnityBridge", "appContext"},
             {"com.jalvemex.ringmacplugin.QCWearableBridge", "instance"},
             {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+            {"com.google.firebase.FirebaseApp", "instance"},
+            {"com.google.firebase.firestore.FirebaseFirestore", "instance"},
+            {"com.google.firebase.database.FirebaseDatabase", "instance"},
     };
 
     @After
