@@ -30,6 +30,11 @@ public abstract class PluginTest {
             {"com.google.firebase.FirebaseApp", "instance"},
             {"com.google.firebase.firestore.FirebaseFirestore", "instance"},
             {"com.google.firebase.database.FirebaseDatabase", "instance"},
+            {"com.lanriren.ble.base.QringRing", "inReach"},
+            {"com.lanriren.ble.base.bluetooth.BleOperateManager", "instance"},
+            {"com.lanriren.ble.base.bluetooth.DeviceManager", "instance"},
+            {"com.lanriren.ble.base.communication.DfuHandle", "instance"},
+            {"com.lanriren.ble.base.communication.LargeDataHandler", "instance"},
     };
 
     @After
