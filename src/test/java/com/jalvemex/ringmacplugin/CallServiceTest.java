@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -21,6 +22,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.jalvemex.unityfcmplugin.CallService;
+import com.jalvemex.unityfcmplugin.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +47,8 @@ public class CallServiceTest extends PluginTest {
     @Before
     public void appInBackground() {
         appInFront(false);
+        Uri ringSound = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.ring_sound);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringSound), new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
@@ -112,6 +117,8 @@ public class CallServiceTest extends PluginTest {
         assertEquals("callee", node.get("endBy"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, notifications.getActiveNotifications().length);
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test

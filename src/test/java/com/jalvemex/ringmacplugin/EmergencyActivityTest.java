@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -34,8 +35,10 @@ public class EmergencyActivityTest extends PluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> players = new ArrayList<>();
 
+    /** The alarm finds the phone locked (Robolectric's unlocked keyguard calls the null dismiss callback). */
     @Before
-    public void sirenSource() {
+    public void lockedPhoneAndSirenSource() {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         Uri siren = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.siren);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, siren), new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -88,7 +91,7 @@ public class EmergencyActivityTest extends PluginTest {
         ShadowActivity.PermissionsRequest request = shadowOf(refused).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
-        assertNull(shadowOf(refused).getNextStartedActivity());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(refused).getNextStartedActivity().getAction());
         refused.onRequestPermissionsResult(1, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals("android.intent.action.DIAL tel:01012345678", started(shadowOf(refused).getNextStartedActivity()));
@@ -108,9 +111,9 @@ public class EmergencyActivityTest extends PluginTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         EmergencyActivity activity = start("shouldCallImmediately", true);
 
-        idleFor(499);
+        idleFor(400); // setup itself moves the clock a few frames on
         assertNull(shadowOf(activity).peekNextStartedActivity());
-        idleFor(1);
+        idleFor(100);
         assertEquals("android.intent.action.CALL tel:01012345678", started(shadowOf(activity).getNextStartedActivity()));
         assertTrue(activity.isFinishing());
     }
