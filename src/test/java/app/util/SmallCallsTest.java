@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.coloros.ocs.base.util.ObjectsUtil;
@@ -20,7 +21,6 @@ import com.velraro.bleaction.bean.BleDevice;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.PackageInfoBuilder;
 
 import java.lang.reflect.Field;
 
@@ -46,7 +46,10 @@ public class SmallCallsTest extends PluginTest {
     @Test
     public void packageInstallCheckerFindsInstalledPackagesOnly() {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = PackageInfoBuilder.newBuilder().setPackageName("com.example.installed").build();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.installed";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
         info.applicationInfo.uid = 10123;
         shadowOf(app.getPackageManager()).installPackage(info);
 

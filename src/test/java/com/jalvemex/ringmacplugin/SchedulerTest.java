@@ -34,19 +34,20 @@ public class SchedulerTest extends PluginTest {
 
         ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
         assertNotNull(alarm);
-        assertEquals(BleAlarmManager.MEASUREMENT_INTERVAL_MS, alarm.getInterval());
+        assertEquals(BleAlarmManager.MEASUREMENT_INTERVAL_MS, alarm.getIntervalMs());
         assertTrue(BleUnityPlugin.isSchedulerActive());
         assertEquals(alarm.getTriggerAtMs(), BleAlarmManager.getNextScheduledAlarm(app));
         assertTrue(app.getSharedPreferences("BleSchedulerPrefs", Context.MODE_PRIVATE).getLong("scheduler_start_time", 0) > 0);
 
-        // The next trigger follows the interval after alarms have fired, with nothing rescheduling it.
-        idleFor(2 * BleAlarmManager.MEASUREMENT_INTERVAL_MS + 1000);
-        long next = BleAlarmManager.getNextScheduledAlarm(app);
-        assertEquals(alarm.getTriggerAtMs() + 2 * BleAlarmManager.MEASUREMENT_INTERVAL_MS, next);
-        assertTrue(next > System.currentTimeMillis());
+        // After alarms have fired the next trigger still follows the interval, with nothing rescheduling it.
+        long interval = BleAlarmManager.MEASUREMENT_INTERVAL_MS;
+        long firstTrigger = System.currentTimeMillis() - 2 * interval - interval / 2;
+        app.getSharedPreferences("BleSchedulerPrefs", Context.MODE_PRIVATE).edit()
+                .putLong("scheduler_first_trigger_time", firstTrigger).commit();
+        assertEquals(firstTrigger + 3 * interval, BleAlarmManager.getNextScheduledAlarm(app));
 
         // The alarm starts the service with the measurement action; with a scheduler on it runs in front.
-        alarm.getOperation().send();
+        alarm.operation.send();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BleBackgroundService.class.getName(), started.getComponent().getClassName());
         assertEquals("com.jalvemex.ringmacplugin.ACTION_START_MEASUREMENT", started.getAction());
