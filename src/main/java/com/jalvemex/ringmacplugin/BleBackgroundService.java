@@ -458,7 +458,6 @@ public class BleBackgroundService extends Service {
             // 이미 알고 있는 기기 MAC 주소와 일치하는지 확인
             if (deviceMacAddress.equals(address)) {
                 Log.d(TAG, "저장된 디바이스 발견: " + name + " (" + address + ")");
-                stopScan();
 
                 // 기기 유형이 설정되지 않았다면 이름으로 추정
                 if (deviceType.isEmpty() && name != null) {
@@ -473,6 +472,7 @@ public class BleBackgroundService extends Service {
                 }
 
                 connectToDevice(address);
+                stopScan();
                 return;
             }
 
@@ -490,10 +490,10 @@ public class BleBackgroundService extends Service {
 
                 // 지원되는 디바이스를 찾았다면
                 if (!detectedDeviceType.isEmpty()) {
-                    stopScan();
                     deviceMacAddress = address;
                     saveDeviceMacAddress(address, detectedDeviceType);
                     connectToDevice(address);
+                    stopScan();
                 }
             }
         }

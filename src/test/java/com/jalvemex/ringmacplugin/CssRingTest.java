@@ -238,6 +238,7 @@ public class CssRingTest extends PluginTest {
         idleFor(60_000);
 
         assertEquals(FULL_RUN, ring.commands.toString());
+        assertFalse(logged("작업 완료: 건강 기기를 찾을 수 없습니다"));
         String last = measurements(new JSONObject(BleUnityPlugin.getLastMeasurementData()).getJSONArray("measurements"));
         assertTrue(last, last.matches("\\[0:72/0/false, 1:9[5-9]/0/true, 2:118/76/false, 3:365/0/false, 5:45/0/false]"));
         assertEquals(MAC, app.getSharedPreferences("BleSchedulerPrefs", Context.MODE_PRIVATE)
