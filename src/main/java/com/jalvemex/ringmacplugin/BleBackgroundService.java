@@ -1247,13 +1247,13 @@ public class BleBackgroundService extends Service {
                     }
 
                     // 서비스 변수 초기화
-                    cleanupFcmRequestInfo();
+                    if (requestKey.equals(this.requestKey)) cleanupFcmRequestInfo();
                 })
                 .addOnFailureListener(e -> {
                     Log.e(TAG, "사용자 검색 중 오류 발생", e);
 
                     // 서비스 변수 초기화 (오류 발생해도)
-                    cleanupFcmRequestInfo();
+                    if (requestKey.equals(this.requestKey)) cleanupFcmRequestInfo();
                 });
     }
 

@@ -290,8 +290,13 @@ public class CssRingTest extends PluginTest {
         Robolectric.buildService(BleBackgroundService.class, request("req1")).create().startCommand(0, 1);
         idleFor(60_000);
 
-        assertEquals("completed", docs(null, "measurementRequests").get("req1").get("status"));
-        DocumentSnapshot result = docs("doc2", "measureRequestResult").get("req1");
+        assertCompleted("req1");
+    }
+
+    /** The request is completed and its requester holds the result. */
+    private static void assertCompleted(String requestKey) {
+        assertEquals("completed", docs(null, "measurementRequests").get(requestKey).get("status"));
+        DocumentSnapshot result = docs("doc2", "measureRequestResult").get(requestKey);
         assertEquals(true, result.get("success"));
         assertEquals(5, result.get("imageIndex"));
         assertEquals("활맥파", result.get("macpa"));
@@ -299,19 +304,22 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j8SecondRequestDuringARunIsRejected() throws Exception {
+    public void j8SecondRequestDuringARunIsRejectedAndTheRunningOneCompletes() throws Exception {
         ring();
         prepareSave();
+        seed("measurementRequests/req1", "status", "pending");
         seed("measurementRequests/req2", "status", "pending");
         BleUnityPlugin.setDeviceInfo(MAC, USER, "CSS");
 
-        ServiceController<BleBackgroundService> service = startImmediate();
+        ServiceController<BleBackgroundService> service =
+                Robolectric.buildService(BleBackgroundService.class, request("req1")).create().startCommand(0, 1);
         idleFor(4_500);
         service.withIntent(request("req2")).startCommand(0, 2);
         idleFor(60_000);
 
         assertEquals("rejected", docs(null, "measurementRequests").get("req2").get("status"));
         assertEquals(false, docs("doc2", "measureRequestResult").get("req2").get("success"));
+        assertCompleted("req1");
         assertEquals(1, docs("doc1", "measurements").size());
     }
 }
