@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -123,7 +124,7 @@ public class QringTest extends PluginTest {
         assertEquals(Arrays.asList("batteryError QCWearableBridge is not initialized",
                 "heartError Bridge is not initialized"), events);
 
-        // A ring out of reach: the link reports a disconnect; nothing can be asked of it.
+        // A ring out of reach: the link never comes up and sends no event; nothing can be asked of it.
         events.clear();
         bridge.initialize(app);
         bridge.connectToDevice(MAC);
@@ -131,7 +132,7 @@ public class QringTest extends PluginTest {
         bridge.requestBatteryLevel();
         startAll(bridge);
         idle();
-        assertEquals(Arrays.asList("disconnected " + MAC, "batteryError Device is not connected"), events);
+        assertEquals(Arrays.asList("batteryError Device is not connected"), events);
 
         // The ring answers every measurement with its error code.
         ringInReach().setErrorCode(5);
@@ -210,6 +211,28 @@ public class QringTest extends PluginTest {
             fromFirestore.add(Arrays.asList(m.get("type"), m.get("data"), m.get("extData")));
         }
         assertEquals(expected, fromFirestore.toString().replace(" ", ""));
+    }
+
+    @Test
+    public void backgroundRunOnQringOutOfReachIsRetriedOnceThenEnds() throws Exception {
+        FirebaseFirestore.getInstance().collection("users").document("doc1").set(Map.of("userId8", "user1234"));
+        BleUnityPlugin.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+        BleUnityPlugin.setDeviceInfo(MAC, "user1234", "Qring");
+        BleUnityPlugin.startImmediateMeasurement();
+        BleBackgroundService service = Robolectric.buildService(BleBackgroundService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        idleFor(70000);   // 30 s timeout, a retry 3 s later, its own 30 s timeout
+
+        assertEquals(2, ShadowLog.getLogsForTag("BleBackgroundService").stream()
+                .filter(item -> item.msg.equals("Qring 기기 연결 시도: " + MAC)).count());
+        assertTrue(ShadowLog.getLogsForTag("BleBackgroundService").stream()
+                .anyMatch(item -> item.msg.equals("작업 완료: 디바이스 연결 실패")));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("", BleUnityPlugin.getLastMeasurementData());
+        Task<QuerySnapshot> query = FirebaseFirestore.getInstance().collection("users").document("doc1")
+                .collection("measurements").get();
+        idle();
+        assertTrue(query.getResult().isEmpty());
     }
 
     @Test

@@ -1,9 +1,10 @@
 // Stand-in for the Qring SDK's connection and measurement manager (vendor library, not available
 // here). It links to the ring stand-in (QringRing) when that ring is in reach and reports the link
-// as the SDK's local broadcasts (BleAction). A started measurement answers with the ring's current
-// readings at once and then every second until it is stopped, the link drops, or the ring answers
-// with an error code. Everything is delivered later on the main looper, as the real SDK delivers
-// from its own thread.
+// as the SDK's local broadcasts (BleAction). A direct connection to a ring out of reach, or while
+// Bluetooth is off, never completes and sends no event, like a real attempt that never reaches its
+// ring. A started measurement answers with the ring's current readings at once and then every
+// second until it is stopped, the link drops, or the ring answers with an error code. Everything is
+// delivered later on the main looper, as the real SDK delivers from its own thread.
 package com.lanriren.ble.base.bluetooth;
 
 import android.app.Application;
@@ -67,10 +68,7 @@ public class BleOperateManager {
     public void connectDirectly(String mac) {
         handler.post(() -> {
             QringRing ring = bluetoothOn ? QringRing.inReach(mac) : null;
-            if (ring == null) {
-                broadcast(new Intent(BleAction.GATT_DISCONNECTED), mac);
-                return;
-            }
+            if (ring == null) return;
             connectedRing = ring;
             connectedAddress = mac;
             DeviceManager.getInstance().setDeviceAddress(mac);
