@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -125,10 +124,6 @@ public class CssRingTest extends PluginTest {
             out.add(m.getInt("type") + ":" + m.getInt("data") + "/" + m.getInt("extData") + "/" + m.getBoolean("isRandom"));
         }
         return out.toString();
-    }
-
-    private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("BleBackgroundService").stream().anyMatch(item -> item.msg.equals(message));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +47,11 @@ public abstract class PluginTest {
             field.set(null, null);
         }
         UnityPlayer.messages.clear();
+    }
+
+    /** Whether the background service logged this message. */
+    protected static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("BleBackgroundService").stream().anyMatch(item -> item.msg.equals(message));
     }
 
     protected static void idle() {

@@ -225,8 +225,7 @@ public class QringTest extends PluginTest {
 
         assertEquals(2, ShadowLog.getLogsForTag("BleBackgroundService").stream()
                 .filter(item -> item.msg.equals("Qring 기기 연결 시도: " + MAC)).count());
-        assertTrue(ShadowLog.getLogsForTag("BleBackgroundService").stream()
-                .anyMatch(item -> item.msg.equals("작업 완료: 디바이스 연결 실패")));
+        assertTrue(logged("작업 완료: 디바이스 연결 실패"));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("", BleUnityPlugin.getLastMeasurementData());
         Task<QuerySnapshot> query = FirebaseFirestore.getInstance().collection("users").document("doc1")
