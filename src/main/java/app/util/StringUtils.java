@@ -17,10 +17,11 @@ public final class StringUtils {
         int i;
         String curStr;
         int curStrLen;
-        // Counts UTF-8 bytes per char. For "a中b" with bytesLen 3: 'a' gives 1, '中' gives 4 > 3, so
-        // "a" is returned. A negative bytesLen yields "".
-        for (i = 0; i < str.length(); i++) {
-            curStr = String.valueOf(str.charAt(i));
+        // Counts UTF-8 bytes per code point, so a surrogate pair counts as its 4 bytes and is never
+        // split. For "a中b" with bytesLen 3: 'a' gives 1, '中' gives 4 > 3, so "a" is returned. A
+        // negative bytesLen yields "".
+        for (i = 0; i < str.length(); i += curStr.length()) {
+            curStr = new String(Character.toChars(str.codePointAt(i)));
             curStrLen = curStr.getBytes(StandardCharsets.UTF_8).length;
             Log.i("yy", "subStringByBytes--> curStrLen=" + curStrLen);
             totalLen += curStrLen;

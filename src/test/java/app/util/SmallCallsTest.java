@@ -31,6 +31,9 @@ public class SmallCallsTest extends PluginTest {
         assertEquals("a", StringUtils.substringByBytes("a中b", 3));
         assertEquals("a中", StringUtils.substringByBytes("a中b", 4));
         assertEquals("a中b", StringUtils.substringByBytes("a中b", 5));
+        // An emoji is one code point of 4 bytes, kept or cut whole.
+        assertEquals("a", StringUtils.substringByBytes("a\uD83D\uDE00b", 4));
+        assertEquals("a\uD83D\uDE00", StringUtils.substringByBytes("a\uD83D\uDE00b", 5));
     }
 
     @Test

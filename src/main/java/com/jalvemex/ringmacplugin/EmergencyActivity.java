@@ -42,6 +42,7 @@ public class EmergencyActivity extends AppCompatActivity {
 
     private AudioFocusRequest audioFocusRequest;
     private int originalVolume;
+    private int originalMusicVolume;
     private int originalRingerMode;
 
     /**
@@ -53,6 +54,12 @@ public class EmergencyActivity extends AppCompatActivity {
     private Runnable vibrateRunnable;
 
     private boolean hasAutoCall = false;
+
+    /**
+     * Set by the call paths: the screen then stays until the CALL_PHONE answer, since a finishing
+     * activity gets no permission result.
+     */
+    private boolean isCallRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +101,7 @@ public class EmergencyActivity extends AppCompatActivity {
         Button callButton = findViewById(R.id.btn_emergency_call);
         if (callButton != null) {
             callButton.setOnClickListener(v -> {
+                isCallRequested = true;
                 safeFinish();
                 makePhoneCall();
             });
@@ -125,6 +133,9 @@ public class EmergencyActivity extends AppCompatActivity {
             // safeFinish runs before the call so the siren and volume are restored before the
             // dialer opens.
             new Handler().postDelayed(() -> {
+                // 그 사이 취소나 전화 버튼으로 이미 닫힌 경우 다시 걸지 않음
+                if (isFinishing) return;
+                isCallRequested = true;
                 safeFinish();
                 makePhoneCall();
             }, 500); // 0.5초 지연
@@ -138,6 +149,7 @@ public class EmergencyActivity extends AppCompatActivity {
 
         // Saved before any change, so restoreAudioSettings can put them back.
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+        originalMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         originalRingerMode = audioManager.getRingerMode();
 
         NotificationManager notificationManager = (NotificationManager)
@@ -154,7 +166,7 @@ public class EmergencyActivity extends AppCompatActivity {
                 AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
         int mediaMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        // Music volume is raised too, but it is never saved or restored.
+        // Music volume is raised too; restoreAudioSettings puts the saved one back.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaMaxVolume, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -234,6 +246,10 @@ public class EmergencyActivity extends AppCompatActivity {
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             }
 
+            // 실패한 사이렌 플레이어 해제
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -262,6 +278,7 @@ public class EmergencyActivity extends AppCompatActivity {
         if (audioManager != null) {
             try {
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalMusicVolume, 0);
 
                 NotificationManager notificationManager = (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
@@ -310,7 +327,10 @@ public class EmergencyActivity extends AppCompatActivity {
                     .from(this);
             notificationManager.cancel(911);
 
-            finish();
+            if (!isCallRequested || ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
+                    == PackageManager.PERMISSION_GRANTED) {
+                finish();
+            }
         }
     }
 
@@ -326,7 +346,7 @@ public class EmergencyActivity extends AppCompatActivity {
                     new String[] { Manifest.permission.CALL_PHONE }, 1);
         } else {
             try {
-                Intent intent = new Intent(Intent.ACTION_CALL);
+                Intent intent = new Intent(phoneNumber.isEmpty() ? Intent.ACTION_DIAL : Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 startActivity(intent);
             } catch (Exception e) {
@@ -346,8 +366,8 @@ public class EmergencyActivity extends AppCompatActivity {
                     getPackageName() + ".v2.playerprefs",
                     Context.MODE_PRIVATE);
 
-            // A missing key and an empty string are treated alike and fall through to the default
-            // number.
+            // A missing key and an empty string are treated alike: no number, so the dialer opens
+            // empty.
             String savedNumber = prefs.getString(
                     "PersistentInputField_1",
                     "");
@@ -360,8 +380,8 @@ public class EmergencyActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // 저장된 번호가 없으면 기본값
-        return "01012345678";
+        // 저장된 번호가 없으면 빈 값 (다이얼 화면에서 직접 입력)
+        return "";
     }
 
     @Override
@@ -379,6 +399,7 @@ public class EmergencyActivity extends AppCompatActivity {
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 startActivity(intent);
             }
+            finish();
         }
     }
 

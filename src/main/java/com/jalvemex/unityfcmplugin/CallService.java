@@ -378,6 +378,11 @@ public class CallService extends Service {
     }
 
     private void setupDatabaseListener() {
+        // 이전 통화의 리스너 제거 (새 통화가 울리는 중에 이전 통화 종료로 서비스가 멈추지 않도록)
+        if (callDatabaseRef != null && callStatusListener != null) {
+            callDatabaseRef.removeEventListener(callStatusListener);
+        }
+
         // A missing or empty callKey or calleeId means no database path can be built. Nothing is
         // registered, and remote cancellation cannot stop the ring.
         if (callKey == null || callKey.isEmpty() || calleeId == null || calleeId.isEmpty()) {

@@ -64,10 +64,13 @@ public class CallServiceTest extends PluginTest {
         return FirebaseDatabase.getInstance().getReference("calls").child("callee1").child(callKey);
     }
 
-    private ServiceController<CallService> ring(String callKey) {
-        Intent intent = new Intent(app, CallService.class).putExtra("callerId", "caller7").putExtra("channel", "room3")
+    private Intent incoming(String callKey) {
+        return new Intent(app, CallService.class).putExtra("callerId", "caller7").putExtra("channel", "room3")
                 .putExtra("nickname", "홍길동").putExtra("callKey", callKey).putExtra("calleeId", "callee1");
-        ServiceController<CallService> controller = Robolectric.buildService(CallService.class, intent).create()
+    }
+
+    private ServiceController<CallService> ring(String callKey) {
+        ServiceController<CallService> controller = Robolectric.buildService(CallService.class, incoming(callKey)).create()
                 .startCommand(0, 1);
         idle();
         return controller;
@@ -167,6 +170,22 @@ public class CallServiceTest extends PluginTest {
         assertEquals("홍길동(caller7) 님의 부재중 전화", shadowOf(shadowOf(notifications).getNotification(2002))
                 .getContentText().toString());
         assertNull(shadowOf(notifications).getNotification(1002));
+    }
+
+    @Test
+    public void aSecondCallStopsOnlyWithItsOwnEnd() {
+        call("key6").setValue(Collections.singletonMap("status", "calling"));
+        call("key7").setValue(Collections.singletonMap("status", "calling"));
+        ServiceController<CallService> service = ring("key6");
+        service.withIntent(incoming("key7")).startCommand(0, 2);
+        idle();
+
+        call("key6").removeValue();
+        idle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        call("key7").removeValue();
+        idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

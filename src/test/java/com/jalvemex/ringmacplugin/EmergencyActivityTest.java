@@ -60,6 +60,7 @@ public class EmergencyActivityTest extends PluginTest {
     public void showsTheMessageWithSirenAndVibrationAndCancelRestoresTheVolume() {
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         Vibrator vibrator = app.getSystemService(Vibrator.class);
 
         EmergencyActivity activity = start("hasAutoCall", true);
@@ -77,6 +78,7 @@ public class EmergencyActivityTest extends PluginTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(activity.isFinishing());
         assertEquals("EMERGENCY_INTERACTION", shadowOf(app).getNextStartedService().getAction());
         assertEquals("STOP_ALARM_SOUND", shadowOf(app).getNextStartedService().getAction());
@@ -85,6 +87,7 @@ public class EmergencyActivityTest extends PluginTest {
 
     @Test
     public void callAsksForThePermissionDialsWhenRefusedAndCallsTheSavedNumberWhenGranted() {
+        // No number saved: the dialer opens empty.
         EmergencyActivity refused = start("hasAutoCall", false);
         refused.findViewById(R.id.btn_emergency_call).performClick();
 
@@ -92,9 +95,12 @@ public class EmergencyActivityTest extends PluginTest {
         assertEquals(1, request.requestCode);
         assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(refused).getNextStartedActivity().getAction());
+        // The screen waits for the answer: a finishing activity would get none.
+        assertFalse(refused.isFinishing());
         refused.onRequestPermissionsResult(1, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_DENIED });
-        assertEquals("android.intent.action.DIAL tel:01012345678", started(shadowOf(refused).getNextStartedActivity()));
+        assertEquals("android.intent.action.DIAL tel:", started(shadowOf(refused).getNextStartedActivity()));
+        assertTrue(refused.isFinishing());
 
         app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", 0).edit()
                 .putString("PersistentInputField_1", "01055556666").commit();
@@ -108,13 +114,15 @@ public class EmergencyActivityTest extends PluginTest {
 
     @Test
     public void shouldCallImmediatelyCallsAfterHalfASecond() {
+        app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", 0).edit()
+                .putString("PersistentInputField_1", "01055556666").commit();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         EmergencyActivity activity = start("shouldCallImmediately", true);
 
         idleFor(400); // setup itself moves the clock a few frames on
         assertNull(shadowOf(activity).peekNextStartedActivity());
         idleFor(100);
-        assertEquals("android.intent.action.CALL tel:01012345678", started(shadowOf(activity).getNextStartedActivity()));
+        assertEquals("android.intent.action.CALL tel:01055556666", started(shadowOf(activity).getNextStartedActivity()));
         assertTrue(activity.isFinishing());
     }
 }
