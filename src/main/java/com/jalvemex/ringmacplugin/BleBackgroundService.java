@@ -97,6 +97,7 @@ public class BleBackgroundService extends Service {
     private boolean isConnected = false;
     private boolean isMeasuring = false;
     private boolean hasRetryConnection = false;
+    private final Runnable connectionTimeoutRunnable = this::handleConnectionTimeout;
 
     // 고정된 기기 MAC 주소
     private String deviceMacAddress = "";
@@ -215,8 +216,8 @@ public class BleBackgroundService extends Service {
                     startForeground(NOTIFICATION_ID, createNotification("측정 요청 처리 중"));
                 }
 
-                // 이미 측정 중이면 새 요청을 무시
-                if (isMeasuring) {
+                // 이미 측정 중이면 새 요청을 무시 (WakeLock은 검색·연결부터 저장까지 작업 내내 보유)
+                if (isMeasuring || wakeLock.isHeld()) {
                     Log.d(TAG, "이미 측정 중입니다. 새 요청을 무시합니다.");
 
                     // FCM 요청에 대한 응답 - 이미 측정 중임을 알림
@@ -407,6 +408,7 @@ public class BleBackgroundService extends Service {
             bleScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (bleScanner == null) {
                 Log.e(TAG, "BLE 스캐너를 가져올 수 없습니다");
+                isScanning = false;
                 cleanupAndComplete("블루투스 스캐너 초기화 실패");
                 return;
             }
@@ -423,6 +425,7 @@ public class BleBackgroundService extends Service {
             Log.d(TAG, "BLE 스캔 시작됨");
         } catch (Exception e) {
             Log.e(TAG, "스캔 시작 예외", e);
+            isScanning = false;
             cleanupAndComplete("BLE 스캔 오류 발생");
         }
     }
@@ -536,8 +539,9 @@ public class BleBackgroundService extends Service {
                 bleConnectHelper.connection(macAddress);
             }
 
-            // 연결 타임아웃
-            handler.postDelayed(this::handleConnectionTimeout, 30000);
+            // 연결 타임아웃 (이전 시도의 타이머는 제거)
+            handler.removeCallbacks(connectionTimeoutRunnable);
+            handler.postDelayed(connectionTimeoutRunnable, 30000);
         } catch (Exception e) {
             Log.e(TAG, "연결 예외", e);
             isConnecting = false;
@@ -558,7 +562,7 @@ public class BleBackgroundService extends Service {
         disconnect();
 
         // Only one retry is allowed. The second failure ends the run and resets the flag for the
-        // next run.
+        // next run; a connection that comes up resets it too.
         if (!hasRetryConnection) {
             hasRetryConnection = true;
             updateNotification("연결 실패, 3초 후 재시도...");
@@ -660,6 +664,7 @@ public class BleBackgroundService extends Service {
     // 순차적 측정 시작
     private void startSequentialMeasurements() {
         isMeasuring = true;
+        hasRetryConnection = false;
         currentMeasurementIndex = 0;
         updateNotification("건강 지표 측정 중...");
 
@@ -845,6 +850,7 @@ public class BleBackgroundService extends Service {
         final AtomicBoolean hasHeartRateData = new AtomicBoolean(false);
         final AtomicBoolean hasHRVData = new AtomicBoolean(false);
         final AtomicBoolean hasTemperatureData = new AtomicBoolean(false);
+        final AtomicBoolean hasOneClickEnded = new AtomicBoolean(false);
         
         QCWearableBridge.getInstance().setOneclickCallback(new QCWearableBridge.IOneclickCallback() {
             @Override
@@ -895,6 +901,7 @@ public class BleBackgroundService extends Service {
             @Override
             public void onOneclickError(String error) {
                 Log.e(TAG, "Qring 원클릭 측정 오류: " + error);
+                hasOneClickEnded.set(true);
                 QCWearableBridge.getInstance().stopOneClick();
                 QCWearableBridge.getInstance().setOneclickCallback(null);
                 
@@ -911,7 +918,8 @@ public class BleBackgroundService extends Service {
         
         // 80초 후 타임아웃 (혹시 모를 경우 대비)
         handler.postDelayed(() -> {
-            if (!hasBPData.get() || !hasHeartRateData.get() || !hasHRVData.get() || !hasTemperatureData.get()) {
+            if (isMeasuring && !hasOneClickEnded.get() &&
+                (!hasBPData.get() || !hasHeartRateData.get() || !hasHRVData.get() || !hasTemperatureData.get())) {
                 Log.d(TAG, "원클릭 측정 타임아웃 - 부분 데이터로 진행");
                 Log.d(TAG, "수신된 데이터: 혈압=" + hasBPData.get() + 
                       ", 심박수=" + hasHeartRateData.get() + ", HRV=" + hasHRVData.get() + 
@@ -1047,7 +1055,8 @@ public class BleBackgroundService extends Service {
                     // 3초 후에도 유효한 결과가 없으면 다음 측정으로 진행
                     if (!hasValidResult) {
                         handler.postDelayed(() -> {
-                            if (!hasValidResult) {
+                            if (!hasValidResult && currentMeasurementIndex < measurementTypes.length
+                                    && measurementTypes[currentMeasurementIndex] == measurementType) {
                                 bleConnectHelper.listenHandleTestResult(null);
                                 bleConnectHelper.setHandleTest(measurementType, 0);
                                 currentMeasurementIndex++;
@@ -1456,6 +1465,8 @@ public class BleBackgroundService extends Service {
                                         "측정이 성공적으로 완료되었습니다.");
                             }
                         }
+                        // 응답은 위에서 보냈으므로 중단 응답이 나가지 않도록 요청 정보 정리
+                        cleanupFcmRequestInfo();
                         cleanupAndComplete("링맥 한방 진단 관리 중");
                     }
                 }
@@ -1499,6 +1510,7 @@ public class BleBackgroundService extends Service {
                             "측정이 성공적으로 완료되었습니다.");
                 }
             }
+            cleanupFcmRequestInfo();
             cleanupAndComplete("링맥 한방 진단 관리 중");
         }
     }
@@ -2220,8 +2232,8 @@ public class BleBackgroundService extends Service {
             Log.e(TAG, "Unity PlayerPrefs 읽기 오류", e);
         }
 
-        // 기본값 사용
-        return "01011112222"; // 기본 전화번호
+        // 저장된 번호가 없으면 빈 값 (문자를 보내지 않음)
+        return "";
     }
 
     /**
@@ -2274,26 +2286,33 @@ public class BleBackgroundService extends Service {
                 }
             }
             isMeasuring = false;
+        }
 
-            // FCM 요청인 경우 중간에 중단되었음을 응답
-            if (isFcmRequest) {
-                if (requestKey != null && !requestKey.isEmpty()) {
-                    db.collection("measurementRequests").document(requestKey)
-                        .update("status", "failed",
-                                "failedAt", new java.util.Date(),
-                                "failReason", "측정이 중간에 중단되었습니다: " + message)
-                        .addOnSuccessListener(aVoid -> {
-                            Log.d(TAG, "측정 요청 상태가 failed로 업데이트되었습니다: " + requestKey);
-                        })
-                        .addOnFailureListener(e -> {
-                            Log.e(TAG, "측정 요청 상태 업데이트 실패", e);
-                            sendMeasurementResponse(requesterId, userId, requestKey, false,
-                                "측정이 중간에 중단되었습니다: " + message);
-                        });
-                } else if (isFcmRequest) { // requestKey가 없는 경우
-                    sendMeasurementResponse(requesterId, userId, requestKey, false,
-                        "측정이 중간에 중단되었습니다: " + message);
-                }
+        // FCM 요청인 경우 중간에 중단되었음을 응답 (측정 시작 전 기기 검색/연결 실패 포함)
+        if (isFcmRequest) {
+            // The fields are copied: cleanupFcmRequestInfo clears them at the end of this method,
+            // before the Firestore callbacks run.
+            String mRequesterId = requesterId;
+            String mUserId = userId;
+            String mRequestKey = requestKey;
+            if (requestKey != null && !requestKey.isEmpty()) {
+                db.collection("measurementRequests").document(requestKey)
+                    .update("status", "failed",
+                            "failedAt", new java.util.Date(),
+                            "failReason", "측정이 중간에 중단되었습니다: " + message)
+                    .addOnSuccessListener(aVoid -> {
+                        Log.d(TAG, "측정 요청 상태가 failed로 업데이트되었습니다: " + mRequestKey);
+                        sendMeasurementResponse(mRequesterId, mUserId, mRequestKey, false,
+                            "측정이 중간에 중단되었습니다: " + message);
+                    })
+                    .addOnFailureListener(e -> {
+                        Log.e(TAG, "측정 요청 상태 업데이트 실패", e);
+                        sendMeasurementResponse(mRequesterId, mUserId, mRequestKey, false,
+                            "측정이 중간에 중단되었습니다: " + message);
+                    });
+            } else if (isFcmRequest) { // requestKey가 없는 경우
+                sendMeasurementResponse(requesterId, userId, requestKey, false,
+                    "측정이 중간에 중단되었습니다: " + message);
             }
         }
 

@@ -225,8 +225,9 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j6ScanFindsTheRingByNameAndAFailedTypeIsRandom() throws Exception {
-        CssRing ring = ring().fail(1).advertise("MacPa-CSS01");
+    public void j6ScanFindsTheRingByNameAndFailedOrSlowTypesAreRandom() throws Exception {
+        // Heart rate still measuring after 3 s (progress at 0 s and 2 s) is stopped once and the run goes on.
+        CssRing ring = ring().fail(1).measuringTime(0, 5_000).advertise("MacPa-CSS01");
         BleUnityPlugin.setDeviceInfo("", USER, "");
 
         startImmediate();
@@ -235,7 +236,7 @@ public class CssRingTest extends PluginTest {
         assertEquals(FULL_RUN, ring.commands.toString());
         assertFalse(logged("작업 완료: 건강 기기를 찾을 수 없습니다"));
         String last = measurements(new JSONObject(BleUnityPlugin.getLastMeasurementData()).getJSONArray("measurements"));
-        assertTrue(last, last.matches("\\[0:72/0/false, 1:9[5-9]/0/true, 2:118/76/false, 3:365/0/false, 5:45/0/false]"));
+        assertTrue(last, last.matches("\\[0:[6-8][0-9]/0/true, 1:9[5-9]/0/true, 2:118/76/false, 3:365/0/false, 5:45/0/false]"));
         assertEquals(MAC, app.getSharedPreferences("BleSchedulerPrefs", Context.MODE_PRIVATE)
                 .getString("device_mac_addres", ""));
     }
@@ -255,6 +256,25 @@ public class CssRingTest extends PluginTest {
         assertTrue(logged("작업 완료: 디바이스 연결 실패"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("", BleUnityPlugin.getLastMeasurementData());
+    }
+
+    @Test
+    public void aRunConnectedOnItsRetryLeavesTheNextRunItsOwnRetry() {
+        CssRing ring = ring().inReach(false);
+        BleUnityPlugin.setDeviceInfo(MAC, USER, "CSS");
+        BleUnityPlugin.startScheduler(); // the service stays up between runs
+        ServiceController<BleBackgroundService> service = startImmediate();
+        idleFor(31_000);
+        ring.inReach(true);
+        idleFor(60_000);
+        assertEquals(FULL_RUN, ring.commands.toString());
+
+        ring.inReach(false);
+        service.withIntent(new Intent(app, BleBackgroundService.class).setAction(START)).startCommand(0, 2);
+        idleFor(31_000);
+        assertFalse(logged("작업 완료: 디바이스 연결 실패"));
+        idleFor(40_000);
+        assertTrue(logged("작업 완료: 디바이스 연결 실패"));
     }
 
     @Test
@@ -304,17 +324,46 @@ public class CssRingTest extends PluginTest {
         prepareSave();
         seed("measurementRequests/req1", "status", "pending");
         seed("measurementRequests/req2", "status", "pending");
+        seed("measurementRequests/req3", "status", "pending");
         BleUnityPlugin.setDeviceInfo(MAC, USER, "CSS");
 
         ServiceController<BleBackgroundService> service =
                 Robolectric.buildService(BleBackgroundService.class, request("req1")).create().startCommand(0, 1);
+        service.withIntent(request("req3")).startCommand(0, 2); // connected, before measuring
         idleFor(4_500);
-        service.withIntent(request("req2")).startCommand(0, 2);
+        service.withIntent(request("req2")).startCommand(0, 3); // while measuring
         idleFor(60_000);
 
-        assertEquals("rejected", docs(null, "measurementRequests").get("req2").get("status"));
-        assertEquals(false, docs("doc2", "measureRequestResult").get("req2").get("success"));
+        for (String rejected : List.of("req2", "req3")) {
+            assertEquals("rejected", docs(null, "measurementRequests").get(rejected).get("status"));
+            assertEquals(false, docs("doc2", "measureRequestResult").get(rejected).get("success"));
+        }
         assertCompleted("req1");
         assertEquals(1, docs("doc1", "measurements").size());
+    }
+
+    @Test
+    public void j8ARemoteRequestThatEndsEarlyIsMarkedFailedAndAnswered() throws Exception {
+        CssRing ring = ring().inReach(false);
+        prepareSave();
+        seed("measurementRequests/req1", "status", "pending");
+        seed("measurementRequests/req2", "status", "pending");
+        BleUnityPlugin.setDeviceInfo(MAC, USER, "CSS");
+
+        // req1: the ring is out of reach, so the run ends before measuring.
+        Robolectric.buildService(BleBackgroundService.class, request("req1")).create().startCommand(0, 1);
+        idleFor(70_000);
+        // req2: the ring is lost while it measures heart rate.
+        ring.inReach(true);
+        Robolectric.buildService(BleBackgroundService.class, request("req2")).create().startCommand(0, 1);
+        idleFor(4_500);
+        ring.inReach(false);
+        idleFor(60_000);
+
+        for (String requestKey : List.of("req1", "req2")) {
+            assertEquals("failed", docs(null, "measurementRequests").get(requestKey).get("status"));
+            assertEquals(false, docs("doc2", "measureRequestResult").get(requestKey).get("success"));
+        }
+        assertEquals("[01 00 01]", ring.commands.toString());
     }
 }

@@ -136,6 +136,17 @@ public class EmergencyAlarmTest extends PluginTest {
     }
 
     @Test
+    public void withoutASavedNumberNoTextIsSent() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        measure(45, "");
+
+        assertNotNull(shadowOf(notifications).getNotification(911));
+        idleFor(10_000);
+        assertNull(sms().getLastSentTextMessageParams());
+        assertNull(shadowOf(notifications).getNotification(912));
+    }
+
+    @Test
     public void normalValuesRaiseNothing() {
         ServiceController<BleBackgroundService> service = measure(72, "01077778888");
 

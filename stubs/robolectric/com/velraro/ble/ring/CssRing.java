@@ -1,7 +1,8 @@
 // Stand-in for the CSS/MacPa health ring (a Bluetooth LE device, absent here): a GATT peer on
 // Robolectric's Bluetooth shadows that speaks BleConnectHelper's protocol (see the comment at the
-// top of that class) from the readings, failing types, battery level and reach that a run or test
-// sets, answers on the main looper, keeps the commands it got and can advertise a name for scans.
+// top of that class) from the readings, failing types, measuring times, battery level and reach
+// that a run or test sets, reports progress while it measures, answers on the main looper, keeps
+// the commands it got and can advertise a name for scans.
 package com.velraro.ble.ring;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,8 @@ public class CssRing {
     private static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     /** How long a test measures before the ring sends its result. */
     public static final long MEASURING_MS = 1500;
+    /** How often a ring that is still measuring reports it (status 2). */
+    public static final long PROGRESS_MS = 2000;
 
     /** The commands the ring got, in hex ("01 00 01"), oldest first. */
     public final List<String> commands = new ArrayList<>();
@@ -51,6 +54,7 @@ public class CssRing {
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final Map<Integer, int[]> readings = new HashMap<>();
+    private final Map<Integer, Long> measuringTimes = new HashMap<>();
     private final Set<Integer> measuring = new HashSet<>();
     private int battery = 100;
     private boolean inReach = true;
@@ -82,6 +86,12 @@ public class CssRing {
     /** The ring answers this type with status 1 (failed). */
     public CssRing fail(int type) {
         readings.remove(type);
+        return this;
+    }
+
+    /** The ring takes this long to measure the type (MEASURING_MS unless set). */
+    public CssRing measuringTime(int type, long millis) {
+        measuringTimes.put(type, millis);
         return this;
     }
 
@@ -156,11 +166,19 @@ public class CssRing {
         if (command[0] == 0x01 && command[2] == 1) {
             measuring.add(type);
             send(type, 2, new int[]{0, 0});
+            long measuringTime = measuringTimes.getOrDefault(type, MEASURING_MS);
+            for (long at = PROGRESS_MS; at < measuringTime; at += PROGRESS_MS) {
+                handler.postDelayed(() -> {
+                    if (measuring.contains(type)) {
+                        send(type, 2, new int[]{0, 0});
+                    }
+                }, at);
+            }
             handler.postDelayed(() -> {
                 if (measuring.remove(type)) {
                     answer(type, 0);
                 }
-            }, MEASURING_MS);
+            }, measuringTime);
         } else if (command[0] == 0x01) {
             measuring.remove(type);
         } else if (command[0] == 0x02) {
