@@ -1055,12 +1055,9 @@ public class BleBackgroundService extends Service {
                     // 3초 후에도 유효한 결과가 없으면 다음 측정으로 진행
                     if (!hasValidResult) {
                         handler.postDelayed(() -> {
-                            if (!hasValidResult && currentMeasurementIndex < measurementTypes.length
-                                    && measurementTypes[currentMeasurementIndex] == measurementType) {
-                                bleConnectHelper.listenHandleTestResult(null);
-                                bleConnectHelper.setHandleTest(measurementType, 0);
-                                currentMeasurementIndex++;
-                                startNextMeasurement();
+                            if (!hasValidResult) {
+                                // 아직 이 타입을 측정 중일 때만 진행 (진행 중 결과가 여러 번 와도 한 번만)
+                                handleMeasurementTimeout(measurementType);
                             }
                         }, 3000);
                     }
