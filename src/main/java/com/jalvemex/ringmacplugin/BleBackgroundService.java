@@ -368,7 +368,7 @@ public class BleBackgroundService extends Service {
 
         // 기기와 연결되어 있는지 확인
         if (bleConnectHelper.isConnected() &&
-            bleConnectHelper.getConnectionBleMacAddress().equals(deviceMacAddress) == true) {
+            bleConnectHelper.getConnectionBleMacAddress().equals(deviceMacAddress)) {
             isConnected = true;
             startSequentialMeasurements();
         } else {
@@ -726,7 +726,7 @@ public class BleBackgroundService extends Service {
             case 0: // 맥박수
                 QCWearableBridge.getInstance().setHeartRateCallback(new QCWearableBridge.IHeartRateCallback() {
                     @Override
-                    public void onHeartRateReceived(int heartRate, int max) {
+                    public void onHeartRateReceived(int heartRate, int rri) {
                         heartRateResult = heartRate;
                         Log.d(TAG, "Qring 심박수 측정: " + heartRate);
                         if (heartRate > 0) {
@@ -799,7 +799,7 @@ public class BleBackgroundService extends Service {
                         if(temp > 0 && temp <= 240 ){
                             temp = 272;
                         }
-                        bodyTemperatureResult = (float) temp / 10.0f;
+                        bodyTemperatureResult = temp / 10.0f;
                         Log.d(TAG, "Qring 체온 측정: " + bodyTemperatureResult);
                         if (temp > 0 ) {
                             QCWearableBridge.getInstance().stopManualBodyTemp();
@@ -854,13 +854,13 @@ public class BleBackgroundService extends Service {
         
         QCWearableBridge.getInstance().setOneclickCallback(new QCWearableBridge.IOneclickCallback() {
             @Override
-            public void onOneclickReceived(int hrHigh, int hrlow, int b, int heartRate, int hrv, int c, int temperature) {
+            public void onOneclickReceived(int sbp, int dbp, int rri, int heartRate, int hrv, int stress, int temperature) {
                 // BP 데이터 수신 시
-                if (hrHigh > 0 && hrlow > 0) {
-                    bloodPressureHighResult = hrHigh;
-                    bloodPressureLowResult = hrlow;
+                if (sbp > 0 && dbp > 0) {
+                    bloodPressureHighResult = sbp;
+                    bloodPressureLowResult = dbp;
                     hasBPData.set(true);
-                    Log.d(TAG, "Qring 원클릭 혈압 데이터 수신: " + hrHigh + "/" + hrlow);
+                    Log.d(TAG, "Qring 원클릭 혈압 데이터 수신: " + sbp + "/" + dbp);
                 }
                 
                 // 심박수 데이터 수신 시
@@ -879,7 +879,7 @@ public class BleBackgroundService extends Service {
 
                 // 체온 데이터 수신 시
                 if (temperature > 0) {
-                    bodyTemperatureResult = (float) temperature / 10.0f;
+                    bodyTemperatureResult = temperature / 10.0f;
                     hasTemperatureData.set(true);
                     Log.d(TAG, "Qring 원클릭 체온 데이터 수신: " + bodyTemperatureResult);
                 }
@@ -1144,7 +1144,7 @@ public class BleBackgroundService extends Service {
             if (requestKey != null && !requestKey.isEmpty()) {
                 db.collection("measurementRequests").document(requestKey)
                     .update("status", "failed",
-                            "failedAt", new java.util.Date(),
+                            "failedAt", new Date(),
                             "failReason", getMeasurementName(type) + " 측정에 실패했습니다.")
                     .addOnSuccessListener(aVoid -> {
                         Log.d(TAG, "측정 요청 상태가 failed로 업데이트되었습니다: " + requestKey);
@@ -1272,14 +1272,13 @@ public class BleBackgroundService extends Service {
     private Task<String> findUserDocumentByUserId8(final String userId8) {
         TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>();
 
-        FirebaseFirestore firestore = db; // 기존 db 변수 활용
-        if (firestore == null) {
+        if (db == null) {
             taskCompletionSource.setException(new Exception("Firestore 인스턴스가 초기화되지 않았습니다."));
             return taskCompletionSource.getTask();
         }
 
         // userId8과 일치하는 문서를 users 컬렉션에서 조회
-        Query query = firestore.collection(USERS_COLLECTION)
+        Query query = db.collection(USERS_COLLECTION)
                 .whereEqualTo(USERID8_FIELD, userId8)
                 .limit(1); // 최대 1개의 문서만 조회
 
@@ -1446,7 +1445,7 @@ public class BleBackgroundService extends Service {
                             if (mRequestKey != null && !mRequestKey.isEmpty()) {
                                 db.collection("measurementRequests").document(mRequestKey)
                                         .update("status", "completed",
-                                                "completedAt", new java.util.Date())
+                                                "completedAt", new Date())
                                         .addOnSuccessListener(aVoid -> {
                                             Log.d(TAG, "측정 요청 상태가 completed로 업데이트되었습니다");
                                             sendMeasurementResponse(mRequesterId, mUserId, mRequestKey, true,
@@ -1491,7 +1490,7 @@ public class BleBackgroundService extends Service {
                 if (requestKey != null && !requestKey.isEmpty()) {
                     db.collection("measurementRequests").document(requestKey)
                             .update("status", "completed",
-                                    "completedAt", new java.util.Date())
+                                    "completedAt", new Date())
                             .addOnSuccessListener(aVoid -> {
                                 Log.d(TAG, "측정 요청 상태가 completed로 업데이트되었습니다");
                                 sendMeasurementResponse(requesterId, userId, requestKey, true,
@@ -1545,14 +1544,6 @@ public class BleBackgroundService extends Service {
             JSONArray measurements = data.getJSONArray("measurements");
             for (int i = 0; i < measurements.length(); i++) {
                 JSONObject measurement = measurements.getJSONObject(i);
-                int type = measurement.getInt("type");
-                int mValue = measurement.getInt("data");
-
-                // 체온 수치
-                if (type == 3) {
-                    float tempCelsius = parseBodyTemperature(mValue, measurement.getInt("extData"));
-                }
-
                 Map<String, Object> measurementMap = new HashMap<>();
                 measurementMap.put("type", measurement.getInt("type"));
                 measurementMap.put("data", measurement.getInt("data"));
@@ -1566,9 +1557,6 @@ public class BleBackgroundService extends Service {
             String formattedTimestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
 
             // userId로 User 문서 ID 찾기 (재시도 로직 포함)
-            final Runnable finalOnFirestoreSaveComplete = onFirestoreSaveComplete;
-            final Runnable finalOnLocationUpdateComplete = onLocationUpdateComplete;
-
             // Every branch below, including failures, runs both callbacks. Otherwise
             // checkCompletionRunnable would never reach cleanup.
             findUserDocumentByUserId8WithRetry(userId, MAX_DB_RETRIES)
@@ -1595,24 +1583,24 @@ public class BleBackgroundService extends Service {
                                     Log.d(TAG, "Firestore 데이터 저장 성공");
 
                                     // 원래 콜백 호출
-                                    if (finalOnFirestoreSaveComplete != null) {
-                                        finalOnFirestoreSaveComplete.run();
+                                    if (onFirestoreSaveComplete != null) {
+                                        onFirestoreSaveComplete.run();
                                     }
 
                                     // 저장된 문서에 위치 정보 추가 후 완료 처리
-                                    updateLocationDataWithCallback(docRef, finalOnLocationUpdateComplete);
+                                    updateLocationDataWithCallback(docRef, onLocationUpdateComplete);
                                 })
                                 .addOnFailureListener(e -> {
                                     Log.e(TAG, "Firestore 데이터 저장 실패", e);
 
                                     // 원래 콜백 호출
-                                    if (finalOnFirestoreSaveComplete != null) {
-                                        finalOnFirestoreSaveComplete.run();
+                                    if (onFirestoreSaveComplete != null) {
+                                        onFirestoreSaveComplete.run();
                                     }
 
                                     // 위치 업데이트 완료 처리
-                                    if (finalOnLocationUpdateComplete != null) {
-                                        finalOnLocationUpdateComplete.run();
+                                    if (onLocationUpdateComplete != null) {
+                                        onLocationUpdateComplete.run();
                                     }
                                 });
                     })
@@ -1620,13 +1608,13 @@ public class BleBackgroundService extends Service {
                         Log.e(TAG, "사용자 검색 최종 실패", e);
 
                         // 원래 콜백 호출
-                        if (finalOnFirestoreSaveComplete != null) {
-                            finalOnFirestoreSaveComplete.run();
+                        if (onFirestoreSaveComplete != null) {
+                            onFirestoreSaveComplete.run();
                         }
 
                         // 위치 업데이트 완료 처리
-                        if (finalOnLocationUpdateComplete != null) {
-                            finalOnLocationUpdateComplete.run();
+                        if (onLocationUpdateComplete != null) {
+                            onLocationUpdateComplete.run();
                         }
                     });
 
@@ -2087,7 +2075,7 @@ public class BleBackgroundService extends Service {
      */
     private void playSystemAlarmInService() {
         try {
-            android.net.Uri alarmUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM);
+            Uri alarmUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM);
             if (alarmUri == null) {
                 alarmUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
             }
@@ -2295,7 +2283,7 @@ public class BleBackgroundService extends Service {
             if (requestKey != null && !requestKey.isEmpty()) {
                 db.collection("measurementRequests").document(requestKey)
                     .update("status", "failed",
-                            "failedAt", new java.util.Date(),
+                            "failedAt", new Date(),
                             "failReason", "측정이 중간에 중단되었습니다: " + message)
                     .addOnSuccessListener(aVoid -> {
                         Log.d(TAG, "측정 요청 상태가 failed로 업데이트되었습니다: " + mRequestKey);
@@ -2729,14 +2717,14 @@ public class BleBackgroundService extends Service {
     }
 
     // 체온 파싱 함수
-    private float parseBodyTemperature(int mValue1, int mValue2) {
+    private float parseBodyTemperature(int data, int extData) {
         // A temperature with a nonzero low byte is decoded as two bytes (high<<8 | low). Otherwise
         // data alone holds tenths. Example: (1, 108) gives 36.4, and (364, 0) also gives 36.4.
-        if (mValue2 > 0) {
-            int mTemp = ((mValue1 & 0xFF) << 8) | (mValue2 & 0xFF);
+        if (extData > 0) {
+            int mTemp = ((data & 0xFF) << 8) | (extData & 0xFF);
             return mTemp / 10.0f;
         } else {
-            return mValue1 / 10.0f;
+            return data / 10.0f;
         }
     }
 }
