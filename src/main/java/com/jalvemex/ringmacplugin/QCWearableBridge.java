@@ -112,9 +112,8 @@ public class QCWearableBridge {
             systemFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             systemFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // On Android 13 and later a receiver must declare its export state; 4 is the value
-                // of Context.RECEIVER_NOT_EXPORTED.
-                appContext.registerReceiver(systemBluetoothReceiver, systemFilter, 4);
+                // On Android 13 and later a receiver must declare its export state.
+                appContext.registerReceiver(systemBluetoothReceiver, systemFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 appContext.registerReceiver(systemBluetoothReceiver, systemFilter);
             }
@@ -315,7 +314,7 @@ public class QCWearableBridge {
     public void stopManualHeartRate() {
         if (!checkPreconditionForMeasurement(heartRateCallback)) return;
         try {
-            // 2-1) stop=true -> 체크 해제
+            // stop=true -> 체크 해제
             clearAllCallbacks();
 
             Log.d(TAG, "Stopping real-time heart rate measurement...");
@@ -365,7 +364,7 @@ public class QCWearableBridge {
     public void stopManualBloodOxygen() {
         if (!checkPreconditionForMeasurement(bloodOxygenCallback)) return;
         try {
-            // 3-1) stop=true -> 콜백 해제
+            // stop=true -> 콜백 해제
             clearAllCallbacks();
 
             Log.d(TAG, "[stopManualBloodOxygen] calling manualModeSpO2(stop=true)...");
@@ -416,7 +415,7 @@ public class QCWearableBridge {
     public void stopManualBloodPressure() {
         if (!checkPreconditionForMeasurement(bloodPressureCallback)) return;
         try {
-            // 4-1) stop=true -> 체크 해제
+            // stop=true -> 체크 해제
             clearAllCallbacks();
 
             Log.d(TAG, "[stopManualBloodPressure] calling manualModeBP(stop=true)...");
@@ -462,7 +461,7 @@ public class QCWearableBridge {
     public void stopManualBodyTemp() {
         if (!checkPreconditionForMeasurement(bodyTempCallback)) return;
         try {
-            // 5-1) stop=true -> 콜백 해제
+            // stop=true -> 콜백 해제
             clearAllCallbacks();
 
             Log.d(TAG, "[stopManualBodyTemp] calling manualTemperature(stop=true)...");
@@ -511,7 +510,7 @@ public class QCWearableBridge {
     public void stopManualHRV() {
         if (!checkPreconditionForMeasurement(hrvCallback)) return;
         try {
-            // 6-1) stop=true -> 콜백 해제
+            // stop=true -> 콜백 해제
             clearAllCallbacks();
 
             Log.d(TAG, "[stopManualHRV] calling manualModeHrv(stop=true)...");
@@ -558,7 +557,7 @@ public class QCWearableBridge {
     public void stopManualPressure() {
         if (!checkPreconditionForMeasurement(pressureCallback)) return;
         try {
-            // 7-1) stop=true -> 콜백 해제
+            // stop=true -> 콜백 해제
             clearAllCallbacks();
 
             Log.d(TAG, "[stopManualPressure] calling manualModePressure(stop=true)...");
@@ -618,7 +617,7 @@ public class QCWearableBridge {
     public void stopOneClick() {
         if (!checkPreconditionForMeasurement(oneclickCallback)) return;
         try {
-            // 8-1) stop=true -> 콜백 해제
+            // stop=true -> 콜백 해제
             clearAllCallbacks();
 
             Log.d(TAG, "[stopOneClick] calling oneClickMeasurement(stop=true)...");
@@ -634,7 +633,7 @@ public class QCWearableBridge {
     }
 
     // ------------------------------------------------------------
-    //  0. 콜백 해제
+    //  콜백 해제
     // ------------------------------------------------------------
     public void clearAllCallbacks() {
         // Leaves the connection, battery and firmware callbacks in place.
@@ -835,7 +834,7 @@ public class QCWearableBridge {
         public void onServiceDiscovered() {
             Log.d(TAG, "[MyQCBluetoothReceiver] onServiceDiscovered");
             if (connectionCallback != null) {
-                String address = com.lanriren.ble.base.bluetooth.DeviceManager.getInstance().getDeviceAddress();
+                String address = DeviceManager.getInstance().getDeviceAddress();
                 connectionCallback.onServiceDiscovered(address);
             }
         }
@@ -1048,17 +1047,16 @@ public void downloadAndUpdateFirmware() {
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         StorageReference fileRef = storageRef.child(firmwarePath);
         
-        final String finalDeviceTypeStr = deviceTypeStr;
         fileRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                Log.d(TAG, "Firmware downloaded successfully for " + finalDeviceTypeStr);
+                Log.d(TAG, "Firmware downloaded successfully for " + deviceTypeStr);
                 startFirmwareUpdate();
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception exception) {
-                Log.e(TAG, "Failed to download firmware for " + finalDeviceTypeStr + ": " + exception.getMessage());
+                Log.e(TAG, "Failed to download firmware for " + deviceTypeStr + ": " + exception.getMessage());
                 if (firmwareCallback != null) {
                     firmwareCallback.onFirmwareUpdateComplete(false, "Failed to download firmware: " + exception.getMessage());
                 }
@@ -1070,7 +1068,7 @@ public void downloadAndUpdateFirmware() {
                 // double, so a total of zero gives NaN or infinity before the int cast rather than
                 // an exception.
                 int progress = (int) (taskSnapshot.getBytesTransferred() * 100.0 / taskSnapshot.getTotalByteCount());
-                Log.d(TAG, "Download progress for " + finalDeviceTypeStr + ": " + progress + "%");
+                Log.d(TAG, "Download progress for " + deviceTypeStr + ": " + progress + "%");
                 if (firmwareCallback != null) {
                     firmwareCallback.onFirmwareUpdateProgress(progress);
                 }
