@@ -203,7 +203,7 @@ public class EmergencyActivity extends AppCompatActivity {
 
             int resourceId = R.raw.siren;
 
-            android.net.Uri audioUri = android.net.Uri.parse("android.resource://" +
+            Uri audioUri = Uri.parse("android.resource://" +
                     getPackageName() + "/" + resourceId);
 
             mediaPlayer.setDataSource(this, audioUri);
@@ -238,7 +238,7 @@ public class EmergencyActivity extends AppCompatActivity {
      */
     private void playSystemAlarm() {
         try {
-            android.net.Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+            Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (alarmSound == null) {
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
@@ -323,8 +323,7 @@ public class EmergencyActivity extends AppCompatActivity {
             serviceIntent.setAction("STOP_ALARM_SOUND");
             startService(serviceIntent);
 
-            androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat
-                    .from(this);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             notificationManager.cancel(911);
 
             if (!isCallRequested || ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)

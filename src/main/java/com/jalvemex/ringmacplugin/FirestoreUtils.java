@@ -147,7 +147,6 @@ public class FirestoreUtils {
      * is deleted, so one call trims by at most one document.
      */
     private static void deleteOldestIfTooMany(DocumentReference userDocRef) {
-        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         userDocRef.collection("measurements")
                 .orderBy("timestamp")
                 .get()

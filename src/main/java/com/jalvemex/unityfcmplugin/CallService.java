@@ -293,7 +293,7 @@ public class CallService extends Service {
                     .setBigContentTitle("📞 수신 전화")
                     .setSummaryText("지금 응답하세요"))
             // 큰 아이콘 추가
-            .setLargeIcon(android.graphics.BitmapFactory.decodeResource(
+            .setLargeIcon(BitmapFactory.decodeResource(
                 getResources(), android.R.drawable.ic_menu_call))
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .addAction(android.R.drawable.sym_action_call, "수락", fullScreenPendingIntent)

@@ -6,14 +6,13 @@ import android.content.pm.PackageManager;
 public class PackageInstallChecker {
     private static final String TAG = "d";
 
-    public static boolean isAppInstalled(Context context, String str) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         try {
-            // The app counts as installed only when its uid is non-zero; flag 128 asks for the
-            // manifest meta-data.
-            if (context.getPackageManager().getApplicationInfo(str, 128).uid != 0) {
+            // The app counts as installed only when its uid is non-zero.
+            if (context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).uid != 0) {
                 return true;
             }
-        } catch (PackageManager.NameNotFoundException unused) {
+        } catch (PackageManager.NameNotFoundException e) {
             // A missing package is logged and reported as not installed; it is not an error.
             LogUtil.d(TAG, "OCS not found");
         }

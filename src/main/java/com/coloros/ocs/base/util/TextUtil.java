@@ -4,7 +4,7 @@ public final class TextUtil {
     /**
      * Returns the text as it is.
      */
-    public static String normalize(String str) {
-        return str;
+    public static String normalize(String text) {
+        return text;
     }
 }

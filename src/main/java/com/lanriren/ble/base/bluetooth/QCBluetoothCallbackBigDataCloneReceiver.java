@@ -8,23 +8,23 @@ import android.content.Intent;
 import com.lanriren.ble.base.communication.LargeDataHandler;
 
 public class QCBluetoothCallbackBigDataCloneReceiver extends BroadcastReceiver {
-    public void connectStatue(BluetoothDevice bluetoothDevice, boolean z) {
-        if (!z) {
+    public void connectStatue(BluetoothDevice device, boolean isConnected) {
+        if (!isConnected) {
             LargeDataHandler.getInstance().cleanMap();
         }
     }
 
-    public void onCharacteristicChange(String str, String str2, byte[] bArr) {
-        LargeDataParser.getInstance().parseBigLargeData(str2, bArr);
+    public void onCharacteristicChange(String address, String uuid, byte[] value) {
+        LargeDataParser.getInstance().parseBigLargeData(uuid, value);
     }
 
-    public void onCharacteristicChangeFilter(String str, String str2, byte[] bArr) {
+    public void onCharacteristicChangeFilter(String address, String uuid, byte[] value) {
     }
 
-    public void onCharacteristicRead(String str, byte[] bArr) {
+    public void onCharacteristicRead(String uuid, byte[] value) {
     }
 
-    public void onCommandSend(byte[] bArr) {
+    public void onCommandSend(byte[] data) {
     }
 
     public void onServiceDiscovered() {
