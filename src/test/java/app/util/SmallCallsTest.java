@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** J16: the small public calls. */
+/** The small public calls. */
 public class SmallCallsTest extends PluginTest {
     @Test
     public void substringByBytesCutsBeforeTheCharacterThatOverflows() {

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J11: the incoming call, rung by CallService while the app is in the background. */
+/** The incoming call, rung by CallService while the app is in the background. */
 public class CallServiceTest extends PluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);

@@ -127,7 +127,7 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j3ManualMeasurementForwardsRingResultsAndStops() {
+    public void manualMeasurementForwardsRingResultsAndStops() {
         CssRing ring = ring();
         connected();
 
@@ -145,7 +145,7 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j5BatteryLevelComesFromTheRing() {
+    public void batteryLevelComesFromTheRing() {
         ring().battery(87);
         connected();
 
@@ -202,7 +202,7 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j6BackgroundRunMeasuresSavesAndDisconnects() throws Exception {
+    public void backgroundRunMeasuresSavesAndDisconnects() throws Exception {
         CssRing ring = ring();
         prepareSave();
         BleUnityPlugin.setDeviceInfo(MAC, USER, "CSS");
@@ -225,7 +225,7 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j6ScanFindsTheRingByNameAndFailedOrSlowTypesAreRandom() throws Exception {
+    public void scanFindsTheRingByNameAndFailedOrSlowTypesAreRandom() throws Exception {
         // Heart rate still measuring after 3 s (progress at 0 s and 2 s) is stopped once and the run goes on.
         CssRing ring = ring().fail(1).measuringTime(0, 5_000).advertise("MacPa-CSS01");
         BleUnityPlugin.setDeviceInfo("", USER, "");
@@ -278,7 +278,7 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j4ForegroundStopsARunningMeasurement() {
+    public void foregroundStopsARunningMeasurement() {
         CssRing ring = ring();
         BleUnityPlugin.setDeviceInfo(MAC, USER, "CSS");
         ServiceController<BleBackgroundService> service = startImmediate();
@@ -296,7 +296,7 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j8RemoteRequestIsCompletedWithTheResult() throws Exception {
+    public void remoteRequestIsCompletedWithTheResult() throws Exception {
         ring();
         prepareSave();
         seed("measurementRequests/req1", "status", "pending");
@@ -319,7 +319,7 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j8SecondRequestDuringARunIsRejectedAndTheRunningOneCompletes() throws Exception {
+    public void secondRequestDuringARunIsRejectedAndTheRunningOneCompletes() throws Exception {
         ring();
         prepareSave();
         seed("measurementRequests/req1", "status", "pending");
@@ -343,7 +343,7 @@ public class CssRingTest extends PluginTest {
     }
 
     @Test
-    public void j8ARemoteRequestThatEndsEarlyIsMarkedFailedAndAnswered() throws Exception {
+    public void aRemoteRequestThatEndsEarlyIsMarkedFailedAndAnswered() throws Exception {
         CssRing ring = ring().inReach(false);
         prepareSave();
         seed("measurementRequests/req1", "status", "pending");

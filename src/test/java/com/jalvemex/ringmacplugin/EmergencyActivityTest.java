@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the full-screen emergency screen. */
+/** The full-screen emergency screen. */
 public class EmergencyActivityTest extends PluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> players = new ArrayList<>();

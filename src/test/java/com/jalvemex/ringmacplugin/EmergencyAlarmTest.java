@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: a background measurement with dangerous values raises the emergency alarm. */
+/** A background measurement with dangerous values raises the emergency alarm. */
 public class EmergencyAlarmTest extends PluginTest {
     private static final String MAC = "C0:55:00:00:00:09";
 

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J14: FirestoreUtils saves under the user whose userId8 matches and keeps ten records. */
+/** FirestoreUtils saves under the user whose userId8 matches and keeps ten records. */
 public class FirestoreUtilsTest extends PluginTest {
     private static final String MEASUREMENTS = "{\"measurements\":["
             + "{\"type\":0,\"data\":72,\"extData\":0,\"isRandom\":false},"

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J12 QCWearableBridge, J7 background run on a Qring, J13 Qring firmware update. */
+/** QCWearableBridge, the background run on a Qring and the Qring firmware update. */
 public class QringTest extends PluginTest {
     private static final String MAC = "C4:7C:8D:6A:11:22";
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Arrays;
 
-/** J1/J2: plug-in start and the measurement scheduler, through BleUnityPlugin as Unity calls it. */
+/** Plug-in start and the measurement scheduler, through BleUnityPlugin as Unity calls it. */
 public class SchedulerTest extends PluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** J15: the reachability that Unity reads follows the default network. */
+/** The reachability that Unity reads follows the default network. */
 public class d_2Test extends PluginTest {
     @Test
     public void followsWifiThenMobileThenNoneAndStopsWatching() {
